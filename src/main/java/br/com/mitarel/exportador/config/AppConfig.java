@@ -1,0 +1,53 @@
+/*
+ * Defines two shared beans: an ObjectMapper that handles java.time types and writes them as
+ * ISO-8601 text instead of numeric timestamps, and a RestTemplate backed by one pooled Apache
+ * HttpClient whose timeouts come from StockaApiConfig.
+ */
+package br.com.mitarel.exportador.config;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.web.client.RestTemplate;
+
+@Configuration
+public class AppConfig {
+
+    @Bean
+    public ObjectMapper objectMapper() {
+        ObjectMapper mapper = new ObjectMapper();
+        mapper.registerModule(new JavaTimeModule());
+        mapper.disable(com.fasterxml.jackson.databind.SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
+        return mapper;
+    }
+
+    @Bean
+    public RestTemplate restTemplate(StockaApiConfig apiConfig) {
+        // Pool de conexões HTTP compartilhado pelo RestTemplate
+        org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager connectionManager =
+                new org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager();
+        // At most 10 open connections overall and 5 to any single host; extra requests wait for a
+        // lease, bounded by the connection request timeout below.
+        connectionManager.setMaxTotal(10);
+        connectionManager.setDefaultMaxPerRoute(5);
+
+        // Expired connections and ones idle for over 30 seconds are closed in the background, so
+        // stale pooled sockets are not reused.
+        org.apache.hc.client5.http.classic.HttpClient httpClient = org.apache.hc.client5.http.impl.classic.HttpClients.custom()
+                .setConnectionManager(connectionManager)
+                .evictExpiredConnections()
+                .evictIdleConnections(org.apache.hc.core5.util.TimeValue.of(30, java.util.concurrent.TimeUnit.SECONDS))
+                .build();
+
+        org.springframework.http.client.HttpComponentsClientHttpRequestFactory factory =
+                new org.springframework.http.client.HttpComponentsClientHttpRequestFactory(httpClient);
+        // The connect wait and the wait for a pooled connection both use timeoutSegundos in
+        // milliseconds; the default of 30 gives 30000 ms.
+        factory.setConnectTimeout((int) java.util.concurrent.TimeUnit.SECONDS.toMillis(apiConfig.getTimeoutSegundos()));
+        factory.setConnectionRequestTimeout((int) java.util.concurrent.TimeUnit.SECONDS.toMillis(apiConfig.getTimeoutSegundos()));
+
+        return new RestTemplate(factory);
+    }
+}
