@@ -1,6 +1,7 @@
 /*
  * Exposes the API settings read from properties; base-url and token have no default, so startup
- * fails if either is unset, while the timeout, admin URL and version fall back to defaults.
+ * fails if either is unset, while the timeout, admin URL, Brasil API URL, SEFAZ web-service file
+ * and version fall back to defaults.
  */
 package br.com.mitarel.exportador.config;
 
@@ -24,6 +25,15 @@ public class StockaApiConfig {
 
     @Value("${nucleo.admin.url:https://nucleo-admin.api.empresa.example/api}")
     private String nucleoAdminUrl;
+
+    @Value("${brasil.api.url:https://brasilapi.com.br/api}")
+    private String brasilApiUrl;
+
+    /**
+     * Arquivo de web services do java-nfe (formato do WebServicesNfe.ini); vazio usa o da biblioteca.
+     */
+    @Value("${sefaz.arquivo-webservice:}")
+    private String arquivoWebServiceSefaz;
 
     @Value("${application.version:1.0.4}")
     private String versaoApp;

@@ -1,11 +1,12 @@
 /*
- * Exposes a GET endpoint that looks up a company by CNPJ through the public Brasil API and returns
+ * Exposes a GET endpoint that looks up a company by CNPJ through the Brasil API (brasil.api.url) and returns
  * its registry data. The path value is first stripped to digits and checked for length. It is then
  * fetched with a new RestTemplate and mapped onto CnpjSaidaDTO. Every failure (bad input, a 404,
  * an empty answer or any other error) reaches the caller as ValidacaoNaoEncontradoException.
  */
 package br.com.mitarel.exportador.sefaz.controller;
 
+import br.com.mitarel.exportador.config.StockaApiConfig;
 import br.com.mitarel.exportador.exception.ValidacaoNaoEncontradoException;
 import br.com.mitarel.exportador.exception.enums.ValidacaoEnum;
 import br.com.mitarel.exportador.sefaz.dto.CnpjSaidaDTO;
@@ -28,6 +29,8 @@ import org.springframework.web.client.RestTemplate;
 @RequiredArgsConstructor
 public class CnpjController {
 
+    private final StockaApiConfig apiConfig;
+
     @GetMapping("/{cnpj}")
     @ResponseStatus(HttpStatus.OK)
     public CnpjSaidaDTO consultarCnpj(@PathVariable String cnpj) {
@@ -44,7 +47,7 @@ public class CnpjController {
             // A new RestTemplate is built on every request, so no client state is shared between
             // calls.
             RestTemplate restTemplate = new RestTemplate();
-            String url = "https://brasilapi.com.br/api/cnpj/v1/" + cnpjLimpo;
+            String url = apiConfig.getBrasilApiUrl() + "/cnpj/v1/" + cnpjLimpo;
             CnpjSaidaDTO resultado = restTemplate.getForObject(url, CnpjSaidaDTO.class);
 
             // A missing razao_social is treated the same as no body, so only answers that carry a

@@ -8,6 +8,7 @@
  */
 package br.com.mitarel.exportador.sefaz.service;
 
+import br.com.mitarel.exportador.config.StockaApiConfig;
 import br.com.mitarel.exportador.exception.ValidacaoNaoEncontradoException;
 import br.com.mitarel.exportador.exception.enums.ValidacaoEnum;
 import br.com.mitarel.exportador.sefaz.dto.CnpjSaidaDTO;
@@ -35,6 +36,7 @@ import org.springframework.web.client.RestTemplate;
 public class ConfiguracaoSefazService {
 
   private final ConfiguracaoSefazRepository repository;
+  private final StockaApiConfig apiConfig;
 
   @Transactional
   public ConfiguracaoSefazSaidaDTO salvar(ConfiguracaoSefazEntradaDTO dto) {
@@ -106,7 +108,7 @@ public class ConfiguracaoSefazService {
           RestTemplate restTemplate = new RestTemplate();
           // Keeps digits only, so "12.345.678/0001-90" becomes "12345678000190".
           String cnpjLimpo = dto.getCnpj().replaceAll("\\D", "");
-          String url = "https://brasilapi.com.br/api/cnpj/v1/" + cnpjLimpo;
+          String url = apiConfig.getBrasilApiUrl() + "/cnpj/v1/" + cnpjLimpo;
           // A null response or null name leaves the name empty. Any exception is swallowed, so the
           // insert still goes ahead.
           CnpjSaidaDTO resultado = restTemplate.getForObject(url, CnpjSaidaDTO.class);

@@ -11,6 +11,7 @@
  */
 package br.com.mitarel.exportador.sefaz.service;
 
+import br.com.mitarel.exportador.config.StockaApiConfig;
 import br.com.mitarel.exportador.exception.ValidacaoException;
 import br.com.mitarel.exportador.exception.enums.ValidacaoEnum;
 import br.com.mitarel.exportador.sefaz.entity.ConfiguracaoSefaz;
@@ -49,6 +50,7 @@ public class SefazIntegracaoService {
   private final ConfiguracaoSefazService configuracaoService;
   private final ConfiguracaoSefazRepository configuracaoRepository;
   private final br.com.mitarel.exportador.arquivo.service.ArquivoProcessamentoService arquivoProcessamentoService;
+  private final StockaApiConfig apiConfig;
 
   @Transactional
   public int sincronizarNotas(String cnpj, boolean isManual) {
@@ -130,6 +132,10 @@ public class SefazIntegracaoService {
           config.getAmbiente() == AmbienteSefaz.PRODUCAO ? AmbienteEnum.PRODUCAO : AmbienteEnum.HOMOLOGACAO,
           certificado,
           "schemas");
+      // Arquivo de web services próprio (sefaz.arquivo-webservice), quando configurado.
+      if (!apiConfig.getArquivoWebServiceSefaz().isBlank()) {
+        configNfe.setArquivoWebService(apiConfig.getArquivoWebServiceSefaz());
+      }
       // The stored state must equal an EstadosEnum constant name, or valueOf throws
       // IllegalArgumentException, which is handled by the generic catch.
       ConfiguracoesUtil.iniciaConfiguracoes(configNfe);

@@ -1,0 +1,80 @@
+#!/usr/bin/env python3
+"""Substituto (stand-in) da API do Stocka para rodar o exportador nesta máquina.
+
+Recebe o que o StockaApiService envia:
+  POST /v1/empresa/{id}/movimentos/lote            -> 202
+  POST /v1/empresa/{id}/movimentos/cancelamento    -> 202
+  POST /v1/empresa/{id}/integracao/exportador/heartbeat -> 200
+e responde 401 quando falta o cabeçalho Authorization. Cada requisição aceita é gravada, uma por
+linha (JSON), em STOCKA_API_REGISTRO (padrão /tmp/stocka-api-recebidos.jsonl) e devolvida por
+GET /recebidos, para que uma execução leia de volta o que foi enviado.
+
+Uso: python3 stubs/stocka_api.py [porta]   (padrão 8091, a porta de stocka.api.base-url)
+"""
+import json
+import os
+import re
+import sys
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+REGISTRO = os.environ.get("STOCKA_API_REGISTRO", "/tmp/stocka-api-recebidos.jsonl")
+ROTA = re.compile(r"^/v1/empresa/([^/]*)/(movimentos/lote|movimentos/cancelamento|integracao/exportador/heartbeat)$")
+
+
+def ler_corpo(handler):
+    """Corpo do pedido, com Content-Length ou em chunks (o RestTemplate do exportador envia em chunks)."""
+    if "chunked" in (handler.headers.get("Transfer-Encoding") or "").lower():
+        partes = []
+        while True:
+            tamanho = int(handler.rfile.readline().split(b";")[0].strip() or b"0", 16)
+            if tamanho == 0:
+                handler.rfile.readline()
+                return b"".join(partes)
+            partes.append(handler.rfile.read(tamanho))
+            handler.rfile.readline()
+    return handler.rfile.read(int(handler.headers.get("Content-Length") or 0))
+
+
+class Handler(BaseHTTPRequestHandler):
+    def responder(self, status, corpo=None):
+        dados = json.dumps(corpo).encode() if corpo is not None else b""
+        self.send_response(status)
+        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Length", str(len(dados)))
+        self.end_headers()
+        self.wfile.write(dados)
+
+    def do_GET(self):
+        if self.path != "/recebidos":
+            return self.responder(404, {"erro": "rota desconhecida"})
+        itens = []
+        if os.path.exists(REGISTRO):
+            with open(REGISTRO, encoding="utf-8") as f:
+                itens = [json.loads(linha) for linha in f if linha.strip()]
+        self.responder(200, itens)
+
+    def do_POST(self):
+        bruto = ler_corpo(self)
+        rota = ROTA.match(self.path)
+        if not rota:
+            return self.responder(404, {"erro": "rota desconhecida"})
+        if not self.headers.get("Authorization"):
+            return self.responder(401, {"erro": "Authorization ausente"})
+        registro = {
+            "empresaId": rota.group(1),
+            "tipo": rota.group(2),
+            "authorization": self.headers.get("Authorization"),
+            "loteId": self.headers.get("X-Lote-Id"),
+            "corpo": json.loads(bruto) if bruto else None,
+        }
+        with open(REGISTRO, "a", encoding="utf-8") as f:
+            f.write(json.dumps(registro, ensure_ascii=False) + "\n")
+        if rota.group(2).endswith("heartbeat"):
+            return self.responder(200)
+        self.responder(202, {"status": "RECEBIDO", "loteId": registro["loteId"]})
+
+
+if __name__ == "__main__":
+    porta = int(sys.argv[1]) if len(sys.argv) > 1 else 8091
+    print(f"API do Stocka (substituto) em http://localhost:{porta}, registro em {REGISTRO}", flush=True)
+    ThreadingHTTPServer(("127.0.0.1", porta), Handler).serve_forever()
