@@ -7,8 +7,7 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -40,7 +39,7 @@ public abstract class BaseIntegracao {
     protected static final Path REGISTRO_API = PASTA.resolve("stocka-api.jsonl");
     protected static final Path RELEASES = PASTA.resolve("releases");
     protected static final Path DOCUMENTOS_SEFAZ = PASTA.resolve("sefaz-documentos");
-    private static final List<Process> SUBSTITUTOS = new ArrayList<>();
+    private static final Map<String, Process> SUBSTITUTOS = new HashMap<>();
 
     static {
         iniciarSubstituto("stocka_api.py", 18091, Map.of("STOCKA_API_REGISTRO", REGISTRO_API.toString()));
@@ -49,7 +48,7 @@ public abstract class BaseIntegracao {
         iniciarSubstituto("brasil_api.py", 18093, Map.of());
         iniciarSubstituto("sefaz_distribuicao.py", 18094, Map.of("SEFAZ_DOCUMENTOS", DOCUMENTOS_SEFAZ.toString(),
                 "SEFAZ_ESPERA_656", "3600"));
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> SUBSTITUTOS.forEach(Process::destroy)));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> SUBSTITUTOS.values().forEach(Process::destroy)));
     }
 
     @Autowired
@@ -78,7 +77,7 @@ public abstract class BaseIntegracao {
             ProcessBuilder pb = new ProcessBuilder("python3", "stubs/" + script, String.valueOf(porta))
                     .redirectErrorStream(true).redirectOutput(PASTA.resolve(script + ".log").toFile());
             pb.environment().putAll(ambiente);
-            SUBSTITUTOS.add(pb.start());
+            SUBSTITUTOS.put(script, pb.start());
             for (int i = 0; i < 100; i++) {
                 try (Socket ignored = new Socket("localhost", porta)) {
                     return;
@@ -90,6 +89,11 @@ public abstract class BaseIntegracao {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    protected static void pararSubstituto(String script) throws InterruptedException {
+        SUBSTITUTOS.remove(script).destroy();
+        Thread.sleep(300);
     }
 
     private static Path criarPasta() {

@@ -2,7 +2,9 @@
  * One XML file found on disk and its export state. The id is a UUID string set by
  * ArquivoProcessamentoService, caminho is the key of the native ON CONFLICT insert, and the two
  * hashes are unique so that a file or a document is sent only once. ocultado defaults to false in
- * the table, because the native insert leaves it out.
+ * the table, because the native insert leaves it out. Updates write only the changed columns: the
+ * export job's writer saves rows that its reader loaded before MovimentoXmlProcessor stored their
+ * hashes in its own transaction, and a full update would put those hashes back to null.
  */
 package br.com.mitarel.exportador.arquivo.entity;
 
@@ -23,12 +25,15 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
+import org.hibernate.annotations.DynamicUpdate;
+
 @Getter
 @Setter
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
 @Entity
+@DynamicUpdate
 @Table(name = "arquivo_processamento")
 public class ArquivoProcessamento {
 
