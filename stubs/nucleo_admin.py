@@ -21,6 +21,8 @@ import re
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
+from comum import ler_corpo
+
 PASTA = os.environ.get("NUCLEO_RELEASES", os.path.join(os.path.dirname(os.path.abspath(__file__)), "releases"))
 FEEDBACK = os.environ.get("NUCLEO_FEEDBACK", "/tmp/nucleo-admin-feedback.jsonl")
 ARQUIVO = re.compile(r"^setup-stocka-exportador-(\d+(?:\.\d+)*)\.exe$")
@@ -28,20 +30,6 @@ ARQUIVO = re.compile(r"^setup-stocka-exportador-(\d+(?:\.\d+)*)\.exe$")
 
 def versao(texto):
     return tuple(int(p) for p in re.findall(r"\d+", texto or "0"))
-
-
-def ler_corpo(handler):
-    """Corpo do pedido, com Content-Length ou em chunks (o RestTemplate do exportador envia em chunks)."""
-    if "chunked" in (handler.headers.get("Transfer-Encoding") or "").lower():
-        partes = []
-        while True:
-            tamanho = int(handler.rfile.readline().split(b";")[0].strip() or b"0", 16)
-            if tamanho == 0:
-                handler.rfile.readline()
-                return b"".join(partes)
-            partes.append(handler.rfile.read(tamanho))
-            handler.rfile.readline()
-    return handler.rfile.read(int(handler.headers.get("Content-Length") or 0))
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -22,6 +22,8 @@ from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from xml.etree import ElementTree
 
+from comum import ler_corpo
+
 PASTA = os.environ.get("SEFAZ_DOCUMENTOS", os.path.join(os.path.dirname(os.path.abspath(__file__)), "sefaz-documentos"))
 ESPERA_656 = int(os.environ.get("SEFAZ_ESPERA_656", "3600"))
 SCHEMAS = {"nfeProc": "procNFe_v4.00.xsd", "procEventoNFe": "procEventoNFe_v1.00.xsd",
@@ -49,7 +51,7 @@ def resposta(tp_amb, c_stat, x_motivo, ult_nsu, max_nsu, docs):
 
 class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
-        pedido = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode("utf-8")
+        pedido = ler_corpo(self).decode("utf-8")
         tp_amb, cnpj = campo(pedido, "tpAmb") or "2", campo(pedido, "CNPJ") or campo(pedido, "CPF")
         ult_nsu = int(campo(pedido, "ultNSU") or 0)
         arquivos = sorted(n for n in os.listdir(PASTA) if n.endswith(".xml")) if os.path.isdir(PASTA) else []

@@ -17,22 +17,10 @@ import re
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
+from comum import ler_corpo
+
 REGISTRO = os.environ.get("STOCKA_API_REGISTRO", "/tmp/stocka-api-recebidos.jsonl")
 ROTA = re.compile(r"^/v1/empresa/([^/]*)/(movimentos/lote|movimentos/cancelamento|integracao/exportador/heartbeat)$")
-
-
-def ler_corpo(handler):
-    """Corpo do pedido, com Content-Length ou em chunks (o RestTemplate do exportador envia em chunks)."""
-    if "chunked" in (handler.headers.get("Transfer-Encoding") or "").lower():
-        partes = []
-        while True:
-            tamanho = int(handler.rfile.readline().split(b";")[0].strip() or b"0", 16)
-            if tamanho == 0:
-                handler.rfile.readline()
-                return b"".join(partes)
-            partes.append(handler.rfile.read(tamanho))
-            handler.rfile.readline()
-    return handler.rfile.read(int(handler.headers.get("Content-Length") or 0))
 
 
 class Handler(BaseHTTPRequestHandler):
