@@ -44,7 +44,10 @@ done
 if [ "$(psql_postgres -c "SELECT 1 FROM pg_roles WHERE rolname = '$DB_USER'")" != "1" ]; then
     psql_postgres -c "CREATE ROLE $DB_USER LOGIN PASSWORD '$DB_PASSWORD'"
 fi
-if [ "$(psql_postgres -c "SELECT 1 FROM pg_database WHERE datname = '$DB_NAME'")" != "1" ]; then
-    psql_postgres -c "CREATE DATABASE $DB_NAME OWNER $DB_USER"
-fi
-echo "PostgreSQL pronto: banco $DB_NAME, usuário $DB_USER."
+# O banco do serviço e o dos testes (que apagam as tabelas entre um teste e outro).
+for banco in "$DB_NAME" "${DB_NAME}_teste"; do
+    if [ "$(psql_postgres -c "SELECT 1 FROM pg_database WHERE datname = '$banco'")" != "1" ]; then
+        psql_postgres -c "CREATE DATABASE $banco OWNER $DB_USER"
+    fi
+done
+echo "PostgreSQL pronto: bancos $DB_NAME e ${DB_NAME}_teste, usuário $DB_USER."

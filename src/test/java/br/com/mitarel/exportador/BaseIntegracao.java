@@ -19,12 +19,14 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Contexto Spring completo contra o PostgreSQL de application.properties, com os substitutos de
+ * Contexto Spring completo contra o banco de testes (stocka_exportador_teste, criado por
+ * scripts/preparar-banco.sh), com os substitutos de
  * stubs/ iniciados uma vez por JVM em portas próprias dos testes. Os agendamentos ficam com
  * intervalos de um dia, para que os testes chamem cada rotina quando precisam.
  */
 @AutoConfigureMockMvc
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "spring.datasource.url=jdbc:postgresql://localhost:5432/stocka_exportador_teste",
         "stocka.scheduler.job-interval-ms=86400000",
         "stocka.scheduler.consistencia-interval-ms=86400000",
         "stocka.scheduler.heartbeat-interval-ms=86400000",
