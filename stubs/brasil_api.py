@@ -13,6 +13,8 @@ import re
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
+from comum import responder_json
+
 EMPRESAS = os.environ.get("BRASIL_API_EMPRESAS",
                           os.path.join(os.path.dirname(os.path.abspath(__file__)), "dados", "empresas.json"))
 
@@ -24,12 +26,7 @@ class Handler(BaseHTTPRequestHandler):
             empresas = json.load(f)
         empresa = empresas.get(rota.group(1)) if rota else None
         status, corpo = (200, empresa) if empresa else (404, {"message": "CNPJ não encontrado", "type": "not_found"})
-        dados = json.dumps(corpo, ensure_ascii=False).encode()
-        self.send_response(status)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
-        self.send_header("Content-Length", str(len(dados)))
-        self.end_headers()
-        self.wfile.write(dados)
+        responder_json(self, status, corpo)
 
 
 if __name__ == "__main__":

@@ -21,7 +21,7 @@ import re
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-from comum import ler_corpo
+from comum import ler_corpo, responder, responder_json
 
 PASTA = os.environ.get("NUCLEO_RELEASES", os.path.join(os.path.dirname(os.path.abspath(__file__)), "releases"))
 FEEDBACK = os.environ.get("NUCLEO_FEEDBACK", "/tmp/nucleo-admin-feedback.jsonl")
@@ -33,43 +33,35 @@ def versao(texto):
 
 
 class Handler(BaseHTTPRequestHandler):
-    def responder(self, status, corpo=b"", tipo="application/json"):
-        dados = json.dumps(corpo, ensure_ascii=False).encode() if tipo == "application/json" else corpo
-        self.send_response(status)
-        self.send_header("Content-Type", tipo)
-        self.send_header("Content-Length", str(len(dados)))
-        self.end_headers()
-        self.wfile.write(dados)
-
     def do_GET(self):
         if self.path == "/api/releases/feedback":
             itens = []
             if os.path.exists(FEEDBACK):
                 with open(FEEDBACK, encoding="utf-8") as f:
                     itens = [json.loads(linha) for linha in f if linha.strip()]
-            return self.responder(200, itens)
+            return responder_json(self, 200, itens)
         nome = self.path.rsplit("/", 1)[-1]
         caminho = os.path.join(PASTA, nome)
         if not self.path.startswith("/api/releases/download/") or not ARQUIVO.match(nome) or not os.path.isfile(caminho):
-            return self.responder(404, {"erro": "arquivo não encontrado"})
+            return responder_json(self, 404, {"erro": "arquivo não encontrado"})
         with open(caminho, "rb") as f:
-            self.responder(200, f.read(), "application/octet-stream")
+            responder(self, 200, f.read(), "application/octet-stream")
 
     def do_POST(self):
         corpo = json.loads(ler_corpo(self) or b"{}")
         if self.path == "/api/releases/STOCKA_EXPORTADOR/feedback-update":
             with open(FEEDBACK, "a", encoding="utf-8") as f:
                 f.write(json.dumps(corpo, ensure_ascii=False) + "\n")
-            return self.responder(200, {"status": "RECEBIDO"})
+            return responder_json(self, 200, {"status": "RECEBIDO"})
         if self.path != "/api/releases/STOCKA_EXPORTADOR/check-update":
-            return self.responder(404, {"erro": "rota desconhecida"})
+            return responder_json(self, 404, {"erro": "rota desconhecida"})
 
         atual = versao(corpo.get("versaoAtual"))
         candidatos = [(versao(m.group(1)), m.group(1), nome)
                       for nome in (os.listdir(PASTA) if os.path.isdir(PASTA) else [])
                       for m in [ARQUIVO.match(nome)] if m and versao(m.group(1)) > atual]
         if not candidatos:
-            return self.responder(200, {"atualizacaoDisponivel": False, "mensagem": "Nenhuma versão mais nova."})
+            return responder_json(self, 200, {"atualizacaoDisponivel": False, "mensagem": "Nenhuma versão mais nova."})
         _, numero, nome = max(candidatos)
         caminho = os.path.join(PASTA, nome)
         extras = {}
@@ -79,7 +71,7 @@ class Handler(BaseHTTPRequestHandler):
         with open(caminho, "rb") as f:
             conteudo = f.read()
         host = self.headers.get("Host") or f"localhost:{self.server.server_port}"
-        self.responder(200, {
+        responder_json(self, 200, {
             "atualizacaoDisponivel": True,
             "versao": numero,
             "obrigatoria": extras.get("obrigatoria", False),

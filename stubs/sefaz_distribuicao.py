@@ -22,7 +22,7 @@ from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from xml.etree import ElementTree
 
-from comum import ler_corpo
+from comum import ler_corpo, responder
 
 PASTA = os.environ.get("SEFAZ_DOCUMENTOS", os.path.join(os.path.dirname(os.path.abspath(__file__)), "sefaz-documentos"))
 ESPERA_656 = int(os.environ.get("SEFAZ_ESPERA_656", "3600"))
@@ -80,11 +80,7 @@ class Handler(BaseHTTPRequestHandler):
                     '<nfeDistDFeInteresseResponse xmlns="http://www.portalfiscal.inf.br/nfe/wsdl/NFeDistribuicaoDFe">'
                     "<nfeDistDFeInteresseResult>%s</nfeDistDFeInteresseResult></nfeDistDFeInteresseResponse>"
                     "</soap:Body></soap:Envelope>" % (ns_env, corpo)).encode("utf-8")
-        self.send_response(200)
-        self.send_header("Content-Type", ("application/soap+xml" if soap12 else "text/xml") + "; charset=utf-8")
-        self.send_header("Content-Length", str(len(envelope)))
-        self.end_headers()
-        self.wfile.write(envelope)
+        responder(self, 200, envelope, ("application/soap+xml" if soap12 else "text/xml") + "; charset=utf-8")
 
 
 if __name__ == "__main__":

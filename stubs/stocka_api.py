@@ -17,37 +17,29 @@ import re
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-from comum import ler_corpo
+from comum import ler_corpo, responder_json
 
 REGISTRO = os.environ.get("STOCKA_API_REGISTRO", "/tmp/stocka-api-recebidos.jsonl")
 ROTA = re.compile(r"^/v1/empresa/([^/]*)/(movimentos/lote|movimentos/cancelamento|integracao/exportador/heartbeat)$")
 
 
 class Handler(BaseHTTPRequestHandler):
-    def responder(self, status, corpo=None):
-        dados = json.dumps(corpo).encode() if corpo is not None else b""
-        self.send_response(status)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(dados)))
-        self.end_headers()
-        self.wfile.write(dados)
-
     def do_GET(self):
         if self.path != "/recebidos":
-            return self.responder(404, {"erro": "rota desconhecida"})
+            return responder_json(self, 404, {"erro": "rota desconhecida"})
         itens = []
         if os.path.exists(REGISTRO):
             with open(REGISTRO, encoding="utf-8") as f:
                 itens = [json.loads(linha) for linha in f if linha.strip()]
-        self.responder(200, itens)
+        responder_json(self, 200, itens)
 
     def do_POST(self):
         bruto = ler_corpo(self)
         rota = ROTA.match(self.path)
         if not rota:
-            return self.responder(404, {"erro": "rota desconhecida"})
+            return responder_json(self, 404, {"erro": "rota desconhecida"})
         if not self.headers.get("Authorization"):
-            return self.responder(401, {"erro": "Authorization ausente"})
+            return responder_json(self, 401, {"erro": "Authorization ausente"})
         registro = {
             "empresaId": rota.group(1),
             "tipo": rota.group(2),
@@ -58,8 +50,8 @@ class Handler(BaseHTTPRequestHandler):
         with open(REGISTRO, "a", encoding="utf-8") as f:
             f.write(json.dumps(registro, ensure_ascii=False) + "\n")
         if rota.group(2).endswith("heartbeat"):
-            return self.responder(200)
-        self.responder(202, {"status": "RECEBIDO", "loteId": registro["loteId"]})
+            return responder_json(self, 200)
+        responder_json(self, 202, {"status": "RECEBIDO", "loteId": registro["loteId"]})
 
 
 if __name__ == "__main__":

@@ -60,7 +60,10 @@ public class XmlNfeParser {
         String tipo = emitidaPelaEmpresa && !"0".equals(texto(infNFe, "ide/tpNF")) ? "SAIDA" : "ENTRADA";
         String nomeOutraParte = emitidaPelaEmpresa ? texto(infNFe, "dest/xNome") : texto(infNFe, "emit/xNome");
 
-        String dataEmissao = texto(infNFe, "ide/dhEmi") != null ? texto(infNFe, "ide/dhEmi") : texto(infNFe, "ide/dEmi");
+        String dataEmissao = texto(infNFe, "ide/dhEmi");
+        if (dataEmissao == null) {
+            dataEmissao = texto(infNFe, "ide/dEmi");
+        }
         Element infProt = primeiro(documento.getDocumentElement(), "infProt");
         String id = infNFe.getAttribute("Id");
 
