@@ -85,7 +85,11 @@ class SefazTest extends BaseIntegracao {
                 .andExpect(jsonPath("$.possuiCertificado").value(true))
                 .andExpect(jsonPath("$.certificadoSenha").doesNotExist());
         mockMvc.perform(post("/v1/sefaz/configuracao").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"cnpj\":\"44555666000199\",\"razaoSocial\":\"Outra\"}")).andExpect(status().isCreated());
+                .content("{\"cnpj\":\"44555666000199\",\"razaoSocial\":\"Outra\",\"certificadoSenha\":\"senha123\"}"))
+                .andExpect(status().isCreated());
+        // Mesma senha, outro IV: as duas gravações não se igualam.
+        assertThat(configuracaoRepository.findByCnpj("44555666000199").orElseThrow().getCertificadoSenha())
+                .isNotEqualTo(configuracaoRepository.findByCnpj(CNPJ).orElseThrow().getCertificadoSenha());
         mockMvc.perform(post("/v1/sefaz/configuracao").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"razaoSocial\":\"Sem CNPJ\"}")).andExpect(status().isBadRequest());
 
@@ -120,8 +124,12 @@ class SefazTest extends BaseIntegracao {
 
     @Test
     void sincronizacaoBaixaDocumentosAvancaNsuERespeitaSefaz() throws Exception {
-        Files.copy(xml("nfe-compra.xml").toPath(), DOCUMENTOS_SEFAZ.resolve("01-compra.xml"));
-        Files.copy(xml("cancelamento.xml").toPath(), DOCUMENTOS_SEFAZ.resolve("02-evento.xml"));
+        // Compra com acentos e 50 eventos: 51 documentos, um a mais que uma resposta da SEFAZ.
+        Files.writeString(DOCUMENTOS_SEFAZ.resolve("01-compra.xml"),
+                Files.readString(xml("nfe-compra.xml").toPath()).replace("ARROZ 5KG", "AÇÚCAR SÃO JOÃO"));
+        for (int i = 2; i <= 51; i++) {
+            Files.copy(xml("cancelamento.xml").toPath(), DOCUMENTOS_SEFAZ.resolve(String.format("%02d-evento.xml", i)));
+        }
         try {
             ConfiguracaoSefaz config = configurarEmpresa(dto -> dto.setRazaoSocial("Mercado A/B"));
             Path empresa = Path.of(config.getCaminhoArmazenamentoXml(), CNPJ + " - Mercado A_B");
@@ -130,18 +138,23 @@ class SefazTest extends BaseIntegracao {
             assertThat(empresa.resolve("eventos")).isDirectory();
 
             mockMvc.perform(post("/v1/sefaz/integracao/" + CNPJ + "/sincronizar"))
-                    .andExpect(status().isOk()).andExpect(jsonPath("$.quantidadeProcessada").value(2));
+                    .andExpect(status().isOk()).andExpect(jsonPath("$.quantidadeProcessada").value(50));
+            // Gravado em UTF-8, como o XML declara, qualquer que seja o charset padrão.
             assertThat(Files.readString(empresa.resolve("xmls/000000000000001-procNFe_v4.00.xsd.xml")))
-                    .contains("NFe31261244555666000199550020000567891876543210");
+                    .contains("NFe31261244555666000199550020000567891876543210", "AÇÚCAR SÃO JOÃO");
             assertThat(empresa.resolve("eventos/000000000000002-procEventoNFe_v1.00.xsd.xml")).exists();
             assertThat(arquivoRepository.findAll()).singleElement()
                     .satisfies(a -> assertThat(a.getStatus()).isEqualTo(StatusArquivo.PENDENTE));
-            assertThat(configuracaoRepository.findByCnpj(CNPJ).orElseThrow().getUltimoNsu()).isEqualTo(2L);
+            // O cursor fica no último NSU recebido (ultNSU), não no maior disponível (maxNSU).
+            assertThat(configuracaoRepository.findByCnpj(CNPJ).orElseThrow().getUltimoNsu()).isEqualTo(50L);
 
             mockMvc.perform(post("/v1/sefaz/integracao/" + CNPJ + "/sincronizar"))
                     .andExpect(status().isBadRequest()).andExpect(jsonPath("$.erro.codigo").value(-11));
 
-            // Agendada, depois do intervalo: nada novo (137).
+            // Agendada, depois do intervalo: o documento que faltava; na seguinte, nada novo (137).
+            recuarUltimaConsulta(61);
+            sefazScheduler.executarIntegracaoSefaz();
+            assertThat(empresa.resolve("eventos/000000000000051-procEventoNFe_v1.00.xsd.xml")).exists();
             recuarUltimaConsulta(61);
             sefazScheduler.executarIntegracaoSefaz();
             assertThat(configuracaoRepository.findByCnpj(CNPJ).orElseThrow().getDetalhesUltimaConsulta()).contains("137");
@@ -155,8 +168,11 @@ class SefazTest extends BaseIntegracao {
             assertThat(suspensa.getDataHoraLiberacaoSefaz()).isAfter(LocalDateTime.now().plusMinutes(55));
             assertThatThrownBy(() -> integracaoService.sincronizarNotas(CNPJ, false)).hasMessageContaining("suspensa");
         } finally {
-            Files.delete(DOCUMENTOS_SEFAZ.resolve("01-compra.xml"));
-            Files.delete(DOCUMENTOS_SEFAZ.resolve("02-evento.xml"));
+            try (var documentos = Files.list(DOCUMENTOS_SEFAZ)) {
+                for (Path documento : documentos.toList()) {
+                    Files.delete(documento);
+                }
+            }
         }
     }
 

@@ -32,6 +32,7 @@ import br.com.swconsultoria.nfe.util.XmlNfeUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,17 +155,19 @@ public class SefazIntegracaoService {
       // The cursor starts at the stored value and is only ever raised.
       Long novoUltimoNsu = config.getUltimoNsu() != null ? config.getUltimoNsu() : 0L;
 
-      // Tentar capturar o maxNSU retornado pela Sefaz (mesmo em erro 137) para atualizar o último NSU
-      if (retorno.getMaxNSU() != null && !retorno.getMaxNSU().isEmpty()) {
+      // Tentar capturar o ultNSU retornado pela Sefaz (mesmo em erro 137) para atualizar o último NSU
+      if (retorno.getUltNSU() != null && !retorno.getUltNSU().isEmpty()) {
         try {
-          // maxNSU is read whatever the cStat. With a stored 100 and maxNSU "000000000000150" the
-          // cursor becomes 150. Text that is not a number is logged and the cursor is kept.
-          Long maxNsuRetorno = Long.valueOf(retorno.getMaxNSU());
-          if (maxNsuRetorno > novoUltimoNsu) {
-            novoUltimoNsu = maxNsuRetorno;
+          // ultNSU, the last NSU of this answer, is read whatever the cStat; maxNSU is not used,
+          // since the documents between the two come in the next queries. With a stored 100 and
+          // ultNSU "000000000000150" the cursor becomes 150. Text that is not a number is logged
+          // and the cursor is kept.
+          Long ultNsuRetorno = Long.valueOf(retorno.getUltNSU());
+          if (ultNsuRetorno > novoUltimoNsu) {
+            novoUltimoNsu = ultNsuRetorno;
           }
         } catch (NumberFormatException e) {
-          log.warn("Erro ao converter maxNSU retornado pela Sefaz: " + retorno.getMaxNSU());
+          log.warn("Erro ao converter ultNSU retornado pela Sefaz: " + retorno.getUltNSU());
         }
       }
 
@@ -219,10 +222,10 @@ public class SefazIntegracaoService {
 
             // Salvar arquivo XML decoded
             try (FileOutputStream fos = new FileOutputStream(nomeArquivoCompleto)) {
-              // Bytes use the platform default charset. An IOException here ends the loop through
-              // the generic catch, and the cursor is not saved. The next run therefore asks for
-              // the same NSU again and rewrites the files already written.
-              fos.write(xmlDecoded.getBytes());
+              // Bytes are UTF-8, the encoding the XML declares. An IOException here ends the loop
+              // through the generic catch, and the cursor is not saved. The next run therefore asks
+              // for the same NSU again and rewrites the files already written.
+              fos.write(xmlDecoded.getBytes(StandardCharsets.UTF_8));
             }
 
             // Registrar na fila de processamento se for Compra (/xmls)
@@ -270,7 +273,7 @@ public class SefazIntegracaoService {
         if (retorno.getUltNSU() != null && !retorno.getUltNSU().isEmpty()) {
           try {
             // With a stored 100 and ultNSU "120", the cursor moves to 120. Otherwise the value
-            // taken from maxNSU is still saved. The details written here are then replaced by
+            // taken from ultNSU above is still saved. The details written here are then replaced by
             // registrarErroSefaz when the catch below handles the exception thrown after them.
             Long ultNsuSefaz = Long.valueOf(retorno.getUltNSU());
             if (ultNsuSefaz > (config.getUltimoNsu() != null ? config.getUltimoNsu() : 0L)) {
@@ -289,9 +292,9 @@ public class SefazIntegracaoService {
       } else {
         // Outros erros de status
         String detalhesErro = "Erro na SEFAZ (" + retorno.getCStat() + "): " + retorno.getXMotivo();
-        // Salva o maxNSU caso tenha avançado
+        // Salva o ultNSU caso tenha avançado
         if (novoUltimoNsu > (config.getUltimoNsu() != null ? config.getUltimoNsu() : 0L)) {
-          // The cursor is saved only if maxNSU moved it forward; otherwise nothing is written
+          // The cursor is saved only if ultNSU moved it forward; otherwise nothing is written
           // before the throw.
           configuracaoService.atualizarStatusConsulta(config.getId(), LocalDateTime.now(), novoUltimoNsu,
               detalhesErro);
