@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import br.com.mitarel.exportador.arquivo.entity.ArquivoProcessamento;
 import br.com.mitarel.exportador.arquivo.enums.StatusArquivo;
 import br.com.mitarel.exportador.arquivo.service.ArquivoProcessamentoService;
+import br.com.mitarel.exportador.config.StockaApiConfig;
 import br.com.mitarel.exportador.controller.ExportacaoController;
 import br.com.mitarel.exportador.scheduler.ExportacaoScheduler;
 import br.com.mitarel.exportador.scheduler.ExportadorHealthScheduler;
@@ -32,6 +33,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class ExportacaoTest extends BaseIntegracao {
 
@@ -47,6 +49,8 @@ class ExportacaoTest extends BaseIntegracao {
     private ArquivoProcessamentoService arquivoService;
     @Autowired
     private ObjectMapper objectMapper;
+    @Autowired
+    private StockaApiConfig apiConfig;
 
     private Path vendas;
 
@@ -66,6 +70,15 @@ class ExportacaoTest extends BaseIntegracao {
     private Map<String, ArquivoProcessamento> arquivosPorNome() {
         return arquivoRepository.findAll().stream()
                 .collect(Collectors.toMap(ArquivoProcessamento::getNomeArquivo, Function.identity()));
+    }
+
+    private void exportarRetroativa(LocalDate dia) throws Exception {
+        String data = dia.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        mockMvc.perform(post("/v1/exportacao/retroativa").param("dataInicio", data).param("dataFim", data))
+                .andExpect(status().isAccepted());
+        for (int i = 0; i < 100 && controller.obterStatusRetroativa().isAtivo(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     private List<JsonNode> recebidosPelaApi() throws Exception {
@@ -178,13 +191,8 @@ class ExportacaoTest extends BaseIntegracao {
         Path pasta = pastaDoDia(dia);
         Files.copy(xml("nfe-venda.xml").toPath(), pasta.resolve("venda.xml"));
         Files.copy(xml("inutilizacao.xml").toPath(), pasta.resolve("inutilizacao.xml"));
-        String data = dia.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
 
-        mockMvc.perform(post("/v1/exportacao/retroativa").param("dataInicio", data).param("dataFim", data))
-                .andExpect(status().isAccepted());
-        for (int i = 0; i < 100 && controller.obterStatusRetroativa().isAtivo(); i++) {
-            Thread.sleep(100);
-        }
+        exportarRetroativa(dia);
         mockMvc.perform(get("/v1/exportacao/retroativa/status"))
                 .andExpect(jsonPath("$.ativo").value(false)).andExpect(jsonPath("$.totalSucessos").value(2))
                 .andExpect(jsonPath("$.totalFalhas").value(0));
@@ -193,6 +201,25 @@ class ExportacaoTest extends BaseIntegracao {
 
         assertThatThrownBy(() -> controller.iniciarRetroativa("01/10/2026", "01/11/2026")).hasMessageContaining("30 dias");
         assertThatThrownBy(() -> controller.iniciarRetroativa("02/10/2026", "01/10/2026")).hasMessageContaining("anterior");
+    }
+
+    @Test
+    void loteRetroativoRecusadoContaCadaArquivoUmaVez() throws Exception {
+        LocalDate dia = LocalDate.now().minusDays(2);
+        for (int i = 1; i <= 51; i++) {
+            Files.copy(xml("nfe-venda.xml").toPath(), pastaDoDia(dia).resolve("venda" + i + ".xml"));
+        }
+        // Rota que a API não conhece: cada lote é recusado (404), sem novas tentativas.
+        String baseUrl = apiConfig.getBaseUrl();
+        ReflectionTestUtils.setField(apiConfig, "baseUrl", baseUrl + "/fora");
+        try {
+            exportarRetroativa(dia);
+        } finally {
+            ReflectionTestUtils.setField(apiConfig, "baseUrl", baseUrl);
+        }
+        // O lote de 50 e o último, de 1: cada arquivo falha uma vez e nenhum é reenviado.
+        assertThat(controller.obterStatusRetroativa().getTotalFalhas()).isEqualTo(51);
+        assertThat(arquivoRepository.findAll()).hasSize(51).allSatisfy(a -> assertThat(a.getTentativas()).isEqualTo(1));
     }
 
     @Test

@@ -20,6 +20,8 @@ import br.com.mitarel.exportador.xml.parser.XmlCancelamentoParser;
 import br.com.mitarel.exportador.xml.parser.XmlNfeParser;
 import br.com.mitarel.exportador.xml.service.StockaApiService;
 
+import jakarta.annotation.PreDestroy;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -78,6 +80,14 @@ public class ExportacaoRetroativaService {
      */
     @Getter
     private volatile Progresso progress = new Progresso();
+
+    /**
+     * Stops the worker thread when the application context closes, so the JVM is not kept alive.
+     */
+    @PreDestroy
+    public void encerrar() {
+        executorService.shutdownNow();
+    }
 
     /**
      * Mutable status snapshot. Dates are dd/MM/yyyy strings, diaAtualIndex is 1-based, the per-day
@@ -220,20 +230,29 @@ public class ExportacaoRetroativaService {
 
                             // Dispara em lotes de 50
                             if (movimentosLote.size() >= 50) {
-                                // If this send throws, the catch below marks only the current file
-                                // as failed and counts one failure; the lists are not cleared, so
-                                // the accumulated movements are sent again when the next file is
-                                // added.
-                                String loteId = enviarLoteAcumulado(movimentosLote, idEmpresa, cnpj);
-                                // Marcar todos os do lote
-                                for (String idArq : arquivosLoteIds) {
-                                    if (idArq != null) {
-                                        arquivoService.marcarProcessado(idArq, loteId);
+                                // If this send throws, every file of the batch is marked as failed
+                                // and counted once, as for the day's last batch; the lists are
+                                // cleared either way, so no movement is sent twice.
+                                try {
+                                    String loteId = enviarLoteAcumulado(movimentosLote, idEmpresa, cnpj);
+                                    // Marcar todos os do lote
+                                    for (String idArq : arquivosLoteIds) {
+                                        if (idArq != null) {
+                                            arquivoService.marcarProcessado(idArq, loteId);
+                                        }
                                     }
+                                    // Successes for batched documents are counted per movement when
+                                    // the batch is sent, not when each file is parsed.
+                                    progress.setTotalSucessos(progress.getTotalSucessos() + movimentosLote.size());
+                                } catch (Exception e) {
+                                    log.error("Erro ao enviar lote retroativo: {}", e.getMessage());
+                                    for (String idArq : arquivosLoteIds) {
+                                        if (idArq != null) {
+                                            arquivoService.marcarErro(idArq, e.getMessage());
+                                        }
+                                    }
+                                    progress.setTotalFalhas(progress.getTotalFalhas() + movimentosLote.size());
                                 }
-                                // Successes for batched documents are counted per movement when
-                                // the batch is sent, not when each file is parsed.
-                                progress.setTotalSucessos(progress.getTotalSucessos() + movimentosLote.size());
                                 movimentosLote.clear();
                                 arquivosLoteIds.clear();
                             }
