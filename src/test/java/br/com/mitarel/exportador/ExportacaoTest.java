@@ -2,6 +2,9 @@ package br.com.mitarel.exportador;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -10,11 +13,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import br.com.mitarel.exportador.arquivo.entity.ArquivoProcessamento;
 import br.com.mitarel.exportador.arquivo.enums.StatusArquivo;
 import br.com.mitarel.exportador.arquivo.service.ArquivoProcessamentoService;
+import br.com.mitarel.exportador.batch.reader.PendingFileReader;
 import br.com.mitarel.exportador.config.StockaApiConfig;
 import br.com.mitarel.exportador.controller.ExportacaoController;
 import br.com.mitarel.exportador.scheduler.ExportacaoScheduler;
 import br.com.mitarel.exportador.scheduler.ExportadorHealthScheduler;
 import br.com.mitarel.exportador.sefaz.entity.ConfiguracaoSefaz;
+import br.com.mitarel.exportador.watcher.FileWatcher;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -34,6 +39,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.transaction.CannotCreateTransactionException;
 
 class ExportacaoTest extends BaseIntegracao {
 
@@ -131,6 +137,40 @@ class ExportacaoTest extends BaseIntegracao {
     }
 
     @Test
+    void fileWatcherContinuaDepoisDeUmaFalhaAoRegistrar() throws Exception {
+        // Banco fora do ar no primeiro registro; os seguintes vão ao serviço real.
+        ArquivoProcessamentoService falhaUmaVez = mock(ArquivoProcessamentoService.class);
+        when(falhaUmaVez.registrarPendente(anyString(), anyString()))
+                .thenThrow(new CannotCreateTransactionException("banco fora do ar"))
+                .thenAnswer(i -> arquivoService.registrarPendente(i.getArgument(0), i.getArgument(1)));
+        FileWatcher watcher = new FileWatcher(falhaUmaVez, configuracaoRepository);
+        watcher.iniciar();
+        try {
+            Path hoje = pastaDoDia(LocalDate.now());
+            Files.copy(xml("nfe-venda.xml").toPath(), hoje.resolve("durante.xml"));
+            Thread.sleep(500);
+            Files.copy(xml("nfe-venda.xml").toPath(), hoje.resolve("depois.xml"));
+            for (int i = 0; i < 50 && !arquivosPorNome().containsKey("depois.xml"); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            watcher.parar();
+        }
+        assertThat(arquivosPorNome()).containsKey("depois.xml");
+    }
+
+    @Test
+    void leitorDePendentesNaoRelêOQueJaEntregou() {
+        arquivoService.registrarPendente(vendas.resolve("a.xml").toString(), "a.xml");
+        arquivoService.registrarPendente(vendas.resolve("b.xml").toString(), "b.xml");
+        PendingFileReader reader = new PendingFileReader(arquivoRepository);
+        // Os dois seguem pendentes (o chunk ainda não foi gravado), e a nova consulta não os devolve.
+        assertThat(reader.read()).isNotNull();
+        assertThat(reader.read()).isNotNull();
+        assertThat(reader.read()).isNull();
+    }
+
+    @Test
     void copiaDoArquivoEDocumentoRepetidoSaoDuplicados() throws Exception {
         Path hoje = pastaDoDia(LocalDate.now());
         String venda = Files.readString(xml("nfe-venda.xml").toPath());
@@ -173,6 +213,7 @@ class ExportacaoTest extends BaseIntegracao {
                 .andExpect(jsonPath("$.pendentes").value(1)).andExpect(jsonPath("$.erros").value(1))
                 .andExpect(jsonPath("$.sefazCnpj").value("11222333000181"));
         mockMvc.perform(get("/v1/exportacao/erros")).andExpect(jsonPath("$[0].erro").value("XML quebrado"));
+        assertThat(arquivoService.buscarComErro()).extracting(ArquivoProcessamento::getNomeArquivo).containsExactly("erro.xml");
         mockMvc.perform(get("/v1/exportacao/arquivos").param("status", "PENDENTE").param("nome", "PEND"))
                 .andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].nomeArquivo").value("pendente.xml"));
         mockMvc.perform(get("/actuator/metrics/stocka.exportador.erros")).andExpect(jsonPath("$.measurements[0].value").value(1.0));

@@ -98,8 +98,14 @@ public class FileWatcher {
 
                     if (caminhoCompleto.toString().endsWith(".xml")) {
                         log.info("Evento {} detectado: {}", kind.name(), caminhoCompleto);
-                        arquivoService.registrarPendente(
-                                caminhoCompleto.toString(), nomeArquivo.toString());
+                        try {
+                            arquivoService.registrarPendente(
+                                    caminhoCompleto.toString(), nomeArquivo.toString());
+                        } catch (RuntimeException e) {
+                            // Banco fora do ar, por exemplo: o monitoramento continua e a varredura
+                            // de consistência registra o arquivo depois.
+                            log.error("Erro ao registrar arquivo {}: {}", caminhoCompleto, e.getMessage());
+                        }
                     }
                 }
 

@@ -135,8 +135,8 @@ public class ArquivoProcessamentoService {
     }
 
     public List<ArquivoProcessamento> buscarComErro() {
-        // Sem padrões, usa um valor que não casa com nenhum caminho
-        return repository.findByStatusAndCaminhos(StatusArquivo.ERRO, "---NADA---", "---NADA---", PageRequest.of(0, 100));
+        // Sem abrangência: "%" casa com todo caminho, como em contarErros()
+        return repository.findByStatusAndCaminhos(StatusArquivo.ERRO, "%", "%", PageRequest.of(0, 100));
     }
 
     // Variantes filtradas por abrangência

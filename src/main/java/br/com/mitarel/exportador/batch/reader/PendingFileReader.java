@@ -1,8 +1,9 @@
 /*
  * Supplies pending records one at a time. It loads pages of up to 100 records in PENDENTE or
  * REPROCESSAMENTO and iterates over them. When a page is used up it queries again, always from
- * page 0, so it relies on handled records leaving those statuses. An empty result returns null,
- * which ends the step.
+ * page 0, so it relies on handled records leaving those statuses; records already read in this
+ * step, whose chunk may not be written yet, are left out. An empty result returns null, which
+ * ends the step.
  */
 package br.com.mitarel.exportador.batch.reader;
 
@@ -10,8 +11,10 @@ import br.com.mitarel.exportador.arquivo.entity.ArquivoProcessamento;
 import br.com.mitarel.exportador.arquivo.enums.StatusArquivo;
 import br.com.mitarel.exportador.arquivo.repository.ArquivoProcessamentoRepository;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import lombok.RequiredArgsConstructor;
 
@@ -37,13 +40,18 @@ public class PendingFileReader implements ItemReader<ArquivoProcessamento> {
      */
     private Iterator<ArquivoProcessamento> iterador;
 
+    /**
+     * Ids already returned in this step execution, so a re-query does not read them again.
+     */
+    private final Set<String> lidos = new HashSet<>();
+
     @Override
     public ArquivoProcessamento read() {
         if (iterador == null || !iterador.hasNext()) {
             List<ArquivoProcessamento> pendentes = repository.findByStatusIn(
                     List.of(StatusArquivo.PENDENTE, StatusArquivo.REPROCESSAMENTO),
                     PageRequest.of(0, 100)
-            );
+            ).stream().filter(a -> lidos.add(a.getId())).toList();
 
             if (pendentes.isEmpty()) {
                 return null; // Sem mais itens
