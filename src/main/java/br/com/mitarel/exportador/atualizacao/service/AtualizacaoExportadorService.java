@@ -273,11 +273,15 @@ public class AtualizacaoExportadorService {
                     "/NORESTART"
             );
             pb.inheritIO();
-            pb.start();
+            int exitCode = pb.start().waitFor();
+            log.info("[UPDATE-EXPORTADOR] Instalador silencioso finalizado com código de saída: {}", exitCode);
+            if (exitCode != 0) {
+                throw new IllegalStateException("Instalador silencioso finalizado com código de saída: " + exitCode);
+            }
 
-            // 4. Reportar sucesso ao Núcleo Admin após disparar o instalador
+            // 4. Reportar sucesso ao Núcleo Admin após o instalador terminar sem erro
             enviarFeedback(clienteId, atualizacao.getVersao(), "INSTALADO_SUCESSO", null);
-            log.info("[UPDATE-EXPORTADOR] Instalador silencioso disparado com sucesso!");
+            log.info("[UPDATE-EXPORTADOR] Instalador silencioso concluído com sucesso!");
 
         } catch (Exception e) {
             log.error("[UPDATE-EXPORTADOR] Falha ao executar atualização silenciosa: {}", e.getMessage(), e);
