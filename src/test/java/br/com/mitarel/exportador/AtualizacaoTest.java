@@ -29,11 +29,7 @@ class AtualizacaoTest extends BaseIntegracao {
 
     @AfterEach
     void limparReleases() throws Exception {
-        try (var arquivos = Files.list(RELEASES)) {
-            for (Path arquivo : arquivos.toList()) {
-                Files.delete(arquivo);
-            }
-        }
+        esvaziar(RELEASES);
         Files.deleteIfExists(FEEDBACK);
         atualizacaoService.resetarProgresso();
     }

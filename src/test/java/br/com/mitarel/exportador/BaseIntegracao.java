@@ -109,6 +109,14 @@ public abstract class BaseIntegracao {
         }
     }
 
+    protected static void esvaziar(Path pasta) throws Exception {
+        try (var arquivos = Files.list(pasta)) {
+            for (Path arquivo : arquivos.toList()) {
+                Files.delete(arquivo);
+            }
+        }
+    }
+
     protected static File xml(String nome) {
         return new File("src/test/resources/xml/" + nome);
     }

@@ -168,11 +168,7 @@ class SefazTest extends BaseIntegracao {
             assertThat(suspensa.getDataHoraLiberacaoSefaz()).isAfter(LocalDateTime.now().plusMinutes(55));
             assertThatThrownBy(() -> integracaoService.sincronizarNotas(CNPJ, false)).hasMessageContaining("suspensa");
         } finally {
-            try (var documentos = Files.list(DOCUMENTOS_SEFAZ)) {
-                for (Path documento : documentos.toList()) {
-                    Files.delete(documento);
-                }
-            }
+            esvaziar(DOCUMENTOS_SEFAZ);
         }
     }
 
