@@ -6,10 +6,18 @@
 package br.com.mitarel.exportador.config;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
+import java.util.concurrent.TimeUnit;
+
+import org.apache.hc.client5.http.classic.HttpClient;
+import org.apache.hc.client5.http.impl.classic.HttpClients;
+import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager;
+import org.apache.hc.core5.util.TimeValue;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
 
 @Configuration
@@ -19,15 +27,14 @@ public class AppConfig {
     public ObjectMapper objectMapper() {
         ObjectMapper mapper = new ObjectMapper();
         mapper.registerModule(new JavaTimeModule());
-        mapper.disable(com.fasterxml.jackson.databind.SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
+        mapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
         return mapper;
     }
 
     @Bean
     public RestTemplate restTemplate(StockaApiConfig apiConfig) {
         // Pool de conexões HTTP compartilhado pelo RestTemplate
-        org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager connectionManager =
-                new org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager();
+        PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
         // At most 10 open connections overall and 5 to any single host; extra requests wait for a
         // lease, bounded by the connection request timeout below.
         connectionManager.setMaxTotal(10);
@@ -35,18 +42,17 @@ public class AppConfig {
 
         // Expired connections and ones idle for over 30 seconds are closed in the background, so
         // stale pooled sockets are not reused.
-        org.apache.hc.client5.http.classic.HttpClient httpClient = org.apache.hc.client5.http.impl.classic.HttpClients.custom()
+        HttpClient httpClient = HttpClients.custom()
                 .setConnectionManager(connectionManager)
                 .evictExpiredConnections()
-                .evictIdleConnections(org.apache.hc.core5.util.TimeValue.of(30, java.util.concurrent.TimeUnit.SECONDS))
+                .evictIdleConnections(TimeValue.of(30, TimeUnit.SECONDS))
                 .build();
 
-        org.springframework.http.client.HttpComponentsClientHttpRequestFactory factory =
-                new org.springframework.http.client.HttpComponentsClientHttpRequestFactory(httpClient);
+        HttpComponentsClientHttpRequestFactory factory = new HttpComponentsClientHttpRequestFactory(httpClient);
         // The connect wait and the wait for a pooled connection both use timeoutSegundos in
         // milliseconds; the default of 30 gives 30000 ms.
-        factory.setConnectTimeout((int) java.util.concurrent.TimeUnit.SECONDS.toMillis(apiConfig.getTimeoutSegundos()));
-        factory.setConnectionRequestTimeout((int) java.util.concurrent.TimeUnit.SECONDS.toMillis(apiConfig.getTimeoutSegundos()));
+        factory.setConnectTimeout((int) TimeUnit.SECONDS.toMillis(apiConfig.getTimeoutSegundos()));
+        factory.setConnectionRequestTimeout((int) TimeUnit.SECONDS.toMillis(apiConfig.getTimeoutSegundos()));
 
         return new RestTemplate(factory);
     }

@@ -17,6 +17,9 @@ import br.com.mitarel.exportador.sefaz.entity.ConfiguracaoSefaz;
 import br.com.mitarel.exportador.sefaz.repository.ConfiguracaoSefazRepository;
 import br.com.mitarel.exportador.sefaz.service.ExportacaoRetroativaService;
 
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
@@ -106,13 +109,13 @@ public class ExportacaoController {
             sefazUltimoNsu = config.getUltimoNsu();
             sefazHabilitado = config.getSefazHabilitado() != null && config.getSefazHabilitado();
             
-            java.time.format.DateTimeFormatter formatter = java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
+            DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
             if (config.getDataUltimaConsulta() != null) {
                 sefazUltimaConsulta = config.getDataUltimaConsulta().format(formatter);
             }
             
             // SEFAZ bloqueada enquanto a data/hora de liberação estiver no futuro
-            if (config.getDataHoraLiberacaoSefaz() != null && config.getDataHoraLiberacaoSefaz().isAfter(java.time.LocalDateTime.now())) {
+            if (config.getDataHoraLiberacaoSefaz() != null && config.getDataHoraLiberacaoSefaz().isAfter(LocalDateTime.now())) {
                 // Blocked only while the release time is later than the local clock; a past or
                 // null value leaves sefazBloqueada false and sefazDataHoraLiberacao null.
                 sefazBloqueada = true;
@@ -282,11 +285,11 @@ public class ExportacaoController {
     public void iniciarRetroativa(@RequestParam String dataInicio, @RequestParam String dataFim) {
         log.info("Solicitação de exportação retroativa de {} a {}", dataInicio, dataFim);
         
-        java.time.format.DateTimeFormatter formatter = java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy");
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd/MM/yyyy");
         // Both dates must be dd/MM/yyyy; any other form makes LocalDate.parse throw
         // DateTimeParseException before the range checks.
-        java.time.LocalDate inicio = java.time.LocalDate.parse(dataInicio, formatter);
-        java.time.LocalDate fim = java.time.LocalDate.parse(dataFim, formatter);
+        LocalDate inicio = LocalDate.parse(dataInicio, formatter);
+        LocalDate fim = LocalDate.parse(dataFim, formatter);
         
         // Equal dates are accepted, giving a one-day range.
         if (inicio.isAfter(fim)) {

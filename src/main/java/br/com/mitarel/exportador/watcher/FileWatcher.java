@@ -1,6 +1,7 @@
 package br.com.mitarel.exportador.watcher;
 
 import br.com.mitarel.exportador.arquivo.service.ArquivoProcessamentoService;
+import br.com.mitarel.exportador.sefaz.entity.ConfiguracaoSefaz;
 import br.com.mitarel.exportador.sefaz.repository.ConfiguracaoSefazRepository;
 
 import jakarta.annotation.PostConstruct;
@@ -18,6 +19,7 @@ import java.nio.file.WatchService;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
+import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -144,13 +146,13 @@ public class FileWatcher {
         }
 
         // --- Configuração para monitorar os diretórios de compras ---
-        java.util.Optional<br.com.mitarel.exportador.sefaz.entity.ConfiguracaoSefaz> configAtiva =
+        Optional<ConfiguracaoSefaz> configAtiva =
                 configuracaoRepository.findAll().stream()
                         .filter(c -> c.getSelecionado() != null && c.getSelecionado())
                         .findFirst();
 
         if (configAtiva.isPresent()) {
-            br.com.mitarel.exportador.sefaz.entity.ConfiguracaoSefaz config = configAtiva.get();
+            ConfiguracaoSefaz config = configAtiva.get();
 
             // 1. Monitorar a pasta local de compras
             if (config.getCaminhoArmazenamentoXmlComprasLocal() != null && !config.getCaminhoArmazenamentoXmlComprasLocal().isBlank()) {
@@ -198,7 +200,7 @@ public class FileWatcher {
     }
 
     private Path resolverDiretorioHoje() {
-        java.util.Optional<br.com.mitarel.exportador.sefaz.entity.ConfiguracaoSefaz> configAtiva =
+        Optional<ConfiguracaoSefaz> configAtiva =
                 configuracaoRepository.findAll().stream()
                         .filter(c -> c.getSelecionado() != null && c.getSelecionado())
                         .findFirst();

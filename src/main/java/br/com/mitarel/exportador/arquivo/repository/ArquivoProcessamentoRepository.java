@@ -95,7 +95,7 @@ public interface ArquivoProcessamentoRepository extends JpaRepository<ArquivoPro
                        @Param("caminho")       String caminho,
                        @Param("status")        String status,
                        @Param("tentativas")    int tentativas,
-                       @Param("encontradoEm")  java.time.LocalDateTime encontradoEm);
+                       @Param("encontradoEm")  LocalDateTime encontradoEm);
 
     // Grava hashArquivo somente se o registro ainda não tiver hash ou já tiver o mesmo valor.
     @Modifying

@@ -28,6 +28,7 @@ import java.util.UUID;
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.client.RestTemplate;
 
@@ -175,7 +176,7 @@ public class ConfiguracaoSefazService {
    * REQUIRES_NEW commits this write on its own, so a later rollback of the caller's transaction
    * cannot undo it.
    */
-  @Transactional(propagation = org.springframework.transaction.annotation.Propagation.REQUIRES_NEW)
+  @Transactional(propagation = Propagation.REQUIRES_NEW)
   public void atualizarStatusConsulta(
       UUID id,
       LocalDateTime dataConsulta,
@@ -205,8 +206,8 @@ public class ConfiguracaoSefazService {
     repository.saveAndFlush(entidade);
   }
 
-  @org.springframework.transaction.annotation.Transactional(propagation = org.springframework.transaction.annotation.Propagation.REQUIRES_NEW)
-  public void registrarErroSefaz(java.util.UUID id, String erro, LocalDateTime dataLiberacao) {
+  @Transactional(propagation = Propagation.REQUIRES_NEW)
+  public void registrarErroSefaz(UUID id, String erro, LocalDateTime dataLiberacao) {
     ConfiguracaoSefaz entidade = repository.findById(id)
         .orElseThrow(() -> new ValidacaoNaoEncontradoException(ValidacaoEnum.RECURSO_NAO_ENCONTRADO, "Configuração SEFAZ"));
 

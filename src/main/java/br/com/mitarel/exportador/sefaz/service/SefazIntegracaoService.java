@@ -11,6 +11,7 @@
  */
 package br.com.mitarel.exportador.sefaz.service;
 
+import br.com.mitarel.exportador.arquivo.service.ArquivoProcessamentoService;
 import br.com.mitarel.exportador.config.StockaApiConfig;
 import br.com.mitarel.exportador.exception.ValidacaoException;
 import br.com.mitarel.exportador.exception.enums.ValidacaoEnum;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +52,7 @@ public class SefazIntegracaoService {
 
   private final ConfiguracaoSefazService configuracaoService;
   private final ConfiguracaoSefazRepository configuracaoRepository;
-  private final br.com.mitarel.exportador.arquivo.service.ArquivoProcessamentoService arquivoProcessamentoService;
+  private final ArquivoProcessamentoService arquivoProcessamentoService;
   private final StockaApiConfig apiConfig;
 
   @Transactional
@@ -63,7 +65,7 @@ public class SefazIntegracaoService {
       // The suspension check runs before the try block, so this exception skips the
       // error-recording catches and the stored status stays as it is. It applies to manual and
       // automatic runs alike.
-      java.time.format.DateTimeFormatter formatter = java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
+      DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
       throw new ValidacaoException(
           ValidacaoEnum.ERRO_INTEGRACAO_SEFAZ,
           "A sincronização automática e manual para o CNPJ " + config.getCnpj()

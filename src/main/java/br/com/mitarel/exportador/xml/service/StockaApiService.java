@@ -132,11 +132,11 @@ public class StockaApiService {
         try {
             String url = apiConfig.getBaseUrl() + "/v1/empresa/" + idEmpresa + "/integracao/exportador/heartbeat";
             
-            org.springframework.http.HttpHeaders headers = new org.springframework.http.HttpHeaders();
+            HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.APPLICATION_JSON);
             headers.set("Authorization", "Bearer " + idEmpresa);
 
-            org.springframework.http.HttpEntity<Void> request = new org.springframework.http.HttpEntity<>(headers);
+            HttpEntity<Void> request = new HttpEntity<>(headers);
             restTemplate.postForEntity(url, request, Void.class);
             
             return new StatusConexaoSaidaDTO(true, "Conexão ativa e online com a API do Stocka Admin.");
