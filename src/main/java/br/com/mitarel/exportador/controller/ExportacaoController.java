@@ -16,6 +16,7 @@ import br.com.mitarel.exportador.scheduler.ExportacaoScheduler;
 import br.com.mitarel.exportador.sefaz.entity.ConfiguracaoSefaz;
 import br.com.mitarel.exportador.sefaz.repository.ConfiguracaoSefazRepository;
 import br.com.mitarel.exportador.sefaz.service.ExportacaoRetroativaService;
+import br.com.mitarel.exportador.util.DataUtils;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -109,7 +110,7 @@ public class ExportacaoController {
             sefazUltimoNsu = config.getUltimoNsu();
             sefazHabilitado = config.getSefazHabilitado() != null && config.getSefazHabilitado();
             
-            DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
+            DateTimeFormatter formatter = DateTimeFormatter.ofPattern(DataUtils.DATE_TIME_PT_BR_2);
             if (config.getDataUltimaConsulta() != null) {
                 sefazUltimaConsulta = config.getDataUltimaConsulta().format(formatter);
             }
@@ -285,7 +286,7 @@ public class ExportacaoController {
     public void iniciarRetroativa(@RequestParam String dataInicio, @RequestParam String dataFim) {
         log.info("Solicitação de exportação retroativa de {} a {}", dataInicio, dataFim);
         
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern(DataUtils.DATE_PT_BR_2);
         // Both dates must be dd/MM/yyyy; any other form makes LocalDate.parse throw
         // DateTimeParseException before the range checks.
         LocalDate inicio = LocalDate.parse(dataInicio, formatter);

@@ -6,6 +6,7 @@
 package br.com.mitarel.exportador.sefaz.dto;
 
 import br.com.mitarel.exportador.sefaz.enums.AmbienteSefaz;
+import br.com.mitarel.exportador.util.DataUtils;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -32,9 +33,9 @@ public class ConfiguracaoSefazSaidaDTO {
      * Jackson reads and writes this as a day/month/year string with 24-hour time to the second;
      * text in any other layout fails to deserialize.
      */
-    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "dd/MM/yyyy HH:mm:ss")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = DataUtils.DATE_TIME_PT_BR_2)
     private LocalDateTime dataUltimaConsulta;
-    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "dd/MM/yyyy HH:mm:ss")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = DataUtils.DATE_TIME_PT_BR_2)
     private LocalDateTime dataHoraLiberacaoSefaz;
     private String ultimoErroSefaz;
     private Integer intervaloConsultaMinutos;

@@ -13,6 +13,7 @@ import br.com.mitarel.exportador.arquivo.entity.ArquivoProcessamento;
 import br.com.mitarel.exportador.arquivo.service.ArquivoProcessamentoService;
 import br.com.mitarel.exportador.sefaz.entity.ConfiguracaoSefaz;
 import br.com.mitarel.exportador.sefaz.repository.ConfiguracaoSefazRepository;
+import br.com.mitarel.exportador.util.DataUtils;
 import br.com.mitarel.exportador.xml.dto.CancelamentoDTO;
 import br.com.mitarel.exportador.xml.dto.LoteMovimentoDTO;
 import br.com.mitarel.exportador.xml.dto.MovimentoEstoqueDTO;
@@ -127,8 +128,8 @@ public class ExportacaoRetroativaService {
         // Replacing the whole object discards the previous run's counters and final message.
         progress = Progresso.builder()
                 .ativo(true)
-                .dataInicio(inicio.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")))
-                .dataFim(fim.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")))
+                .dataInicio(inicio.format(DateTimeFormatter.ofPattern(DataUtils.DATE_PT_BR_2)))
+                .dataFim(fim.format(DateTimeFormatter.ofPattern(DataUtils.DATE_PT_BR_2)))
                 .totalDias((int) (fim.toEpochDay() - inicio.toEpochDay() + 1))
                 .diaAtualIndex(0)
                 .diaSendoProcessado("")
@@ -176,7 +177,7 @@ public class ExportacaoRetroativaService {
             for (int i = 0; i < dias; i++) {
                 LocalDate dia = inicio.plusDays(i);
                 progress.setDiaAtualIndex(i + 1);
-                progress.setDiaSendoProcessado(dia.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+                progress.setDiaSendoProcessado(dia.format(DateTimeFormatter.ofPattern(DataUtils.DATE_PT_BR_2)));
                 progress.setDocumentosProcessadosDia(0);
                 progress.setTotalDocumentosDia(0);
                 progress.setDocumentoAtualNome("");

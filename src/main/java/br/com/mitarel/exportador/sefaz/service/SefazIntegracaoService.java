@@ -18,6 +18,7 @@ import br.com.mitarel.exportador.exception.enums.ValidacaoEnum;
 import br.com.mitarel.exportador.sefaz.entity.ConfiguracaoSefaz;
 import br.com.mitarel.exportador.sefaz.enums.AmbienteSefaz;
 import br.com.mitarel.exportador.sefaz.repository.ConfiguracaoSefazRepository;
+import br.com.mitarel.exportador.util.DataUtils;
 import br.com.mitarel.exportador.util.SenhaCryptoUtils;
 import br.com.swconsultoria.certificado.Certificado;
 import br.com.swconsultoria.certificado.CertificadoService;
@@ -65,7 +66,7 @@ public class SefazIntegracaoService {
       // The suspension check runs before the try block, so this exception skips the
       // error-recording catches and the stored status stays as it is. It applies to manual and
       // automatic runs alike.
-      DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
+      DateTimeFormatter formatter = DateTimeFormatter.ofPattern(DataUtils.DATE_TIME_PT_BR_2);
       throw new ValidacaoException(
           ValidacaoEnum.ERRO_INTEGRACAO_SEFAZ,
           "A sincronização automática e manual para o CNPJ " + config.getCnpj()
