@@ -61,10 +61,11 @@ public abstract class ExceptionAbstract extends RuntimeException {
     }
 
     /**
-     * Only the Throwable message is set here, so validacao, codigo and mensagem stay null.
+     * Only the Throwable message is set here, so the validacao, codigo and mensagem fields stay
+     * null.
      */
-    public ExceptionAbstract(String validacao) {
-        super(validacao);
+    public ExceptionAbstract(String mensagem) {
+        super(mensagem);
     }
 
     /**

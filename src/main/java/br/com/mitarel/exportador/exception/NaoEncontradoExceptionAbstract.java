@@ -59,10 +59,10 @@ public abstract class NaoEncontradoExceptionAbstract extends RuntimeException {
     }
 
     /**
-     * Sets only the Throwable message; validacao, codigo and mensagem remain null.
+     * Sets only the Throwable message; the validacao, codigo and mensagem fields remain null.
      */
-    public NaoEncontradoExceptionAbstract(String validacao) {
-        super(validacao);
+    public NaoEncontradoExceptionAbstract(String mensagem) {
+        super(mensagem);
     }
 
     /**
